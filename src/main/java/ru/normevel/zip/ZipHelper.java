@@ -145,7 +145,7 @@ public class ZipHelper
         final int deleteFolderFromPathLength = rootFolder.getAbsolutePath().length() + 1;
 
         // Создаем файл архива
-        zFile.getParentFile().mkdirs(); // Сначала создаём папку если требуется
+        zFile.getAbsoluteFile().getParentFile().mkdirs(); // Сначала создаём папку если требуется
         // Создаём поток
         List<File> importFiles = FileHelperBase.findFiles(rootFolder, null);
         ZipDeflatedStream zos = new ZipDeflatedStream(

@@ -136,6 +136,18 @@ public class ZipHelperTest
         File zip = new File(tmp.getRoot(), "one.zip");
         ZipHelper.zipFolder(zip, file, ZipHelper.NO_COMPRESSION);
         assertEquals(Collections.singletonMap("one.txt", "один"), entries(zip));
+
+        // Архив с голым относительным именем, без родительской папки
+        File bare = new File("ZipHelperTest-bare.zip");
+        try
+        {
+            ZipHelper.zipFolder(bare, file, ZipHelper.NO_COMPRESSION);
+            assertEquals(Collections.singletonMap("one.txt", "один"), entries(bare));
+        }
+        finally
+        {
+            bare.delete();
+        }
     }
 
     @Test
