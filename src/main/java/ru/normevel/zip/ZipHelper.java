@@ -103,7 +103,7 @@ public class ZipHelper
             // То создаём её у нас
             if (entry.isDirectory())
             {
-                newFile.mkdir();
+                newFile.mkdirs();
                 continue;
             }
 

@@ -179,10 +179,11 @@ public class ZipHelperTest
     public void unzipStreamRenamesSkipsAndMakesFolders() throws IOException
     {
         File dst = tmp.newFolder("dst");
-        ZipHelper.unzipFile(zipOf("dir/", "a.txt", "skip.txt"), dst,
+        ZipHelper.unzipFile(zipOf("dir/", "empty/deep/", "a.txt", "skip.txt"), dst,
                             path -> path.equals("skip.txt") ? null
                                     : path.equals("a.txt") ? "renamed/b.txt" : path);
         assertTrue(new File(dst, "dir").isDirectory());
+        assertTrue(new File(dst, "empty/deep").isDirectory());
         assertEquals("a.txt", read(new File(dst, "renamed/b.txt")));
         assertFalse(new File(dst, "a.txt").exists());
         assertFalse(new File(dst, "skip.txt").exists());
