@@ -92,12 +92,12 @@ public class ZipHelper
         while ((entry = zis.getNextEntry()) != null)
         {
             // Получаем имя архивируемой сущности
-            String xName = entry.getName();
-            String nName = (partPathConverter != null) ? partPathConverter.convert(xName) : xName;
-            if (nName == null) continue;
-            File newFile = new File(toFolder, nName);
+            String entryName = entry.getName();
+            String newName = (partPathConverter != null) ? partPathConverter.convert(entryName) : entryName;
+            if (newName == null) continue;
+            File newFile = new File(toFolder, newName);
             if (!isInsideFolder(toFolder, newFile))
-                throw new IOException("Запись архива вне папки назначения: " + xName);
+                throw new IOException("Запись архива вне папки назначения: " + entryName);
 
             // Если текущая сущность есть папкой
             // То создаём её у нас
