@@ -109,9 +109,8 @@ public class ZipHelper
 
             // Копируем содержимое текущей записи в файл
             newFile.getParentFile().mkdirs();
-            InputStream bis = zis;
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(newFile));
-            FileHelperBase.copyInputStream(bis, bos, 1024, false);
+            FileHelperBase.copyInputStream(zis, bos, 1024, false);
         }
         zis.close();
     }
