@@ -155,10 +155,10 @@ public class ZipHelper
         // Добавляем по одному все файлы из папки в архив
 
         final int filesCount = importFiles.size();
-        int ncFile = 0;
+        int fileCounter = 0;
         for (File file : importFiles)
         {
-            ncFile++;
+            fileCounter++;
             // Т.к. нам не требуется вникать в подпапки и их поддержку
             // то нам не требуется их разделять
 
@@ -195,7 +195,7 @@ public class ZipHelper
             // Создаём новый объект Zip файла для добавления
             ZipEntry entry = new ZipEntry(relatedFilePath);
             // Добавляем данные в него
-            zipCreator.handleEntry(entry, file, ncFile, filesCount);
+            zipCreator.handleEntry(entry, file, fileCounter, filesCount);
             // Устанавливаем время изменения
             entry.setTime(file.lastModified());
             // Записываем его
